@@ -303,7 +303,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 						try {
 
-							currentConnection.setFileConnection("..");
+							changeDirectory("..");
 							refreshList();
 
 						} catch (IOException e) {
@@ -417,7 +417,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 						.toString());
 				confirmAlert.setType(AlertType.CONFIRMATION);
 				confirmAlert.setImage(midlet.warnIcon);
-				// yesCommand deletes, refreshes and then goes back to returnScreen.
+				// yesCommand goes back to returnScreen, then deletes and refreshes.
 				returnScreen = this;
 				Display.getDisplay(midlet).setCurrent(confirmAlert);
 
@@ -439,7 +439,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 					return;
 				}
 
-				// The trailing separator is stripped from the text the user edits, while targetUrl
+				// The trailing separator is stripped from the text the user edits, while parentPath
 				// below keeps the raw list name.
 				if (isFolderSelected()) {
 
@@ -453,7 +453,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 				worker.setPrompt(new StringBuffer().append(
 						"Переименовать").append(itemType).append(" ")
 						.append(itemName).append(":").toString());
-				worker.targetUrl = new StringBuffer().append(
+				worker.parentPath = new StringBuffer().append(
 						currentConnection.getURL()).append(
 						this.getString(this.getSelectedIndex()))
 						.toString();
@@ -519,7 +519,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 					worker.setText("");
 					worker.setMode(1);
 					worker.setPrompt("Имя папки");
-					worker.targetUrl = currentConnection.getURL();
+					worker.parentPath = currentConnection.getURL();
 
 					workerThread = new Thread(worker);
 					workerThread.run();
@@ -549,7 +549,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 				info.setTimeout(3000);
 
-				Display.getDisplay(midlet).setCurrent(info, this);
+				midlet.showLater(info, this);
 
 				return;
 
@@ -592,10 +592,11 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 			} else if (c == yesCommand) {
 
-				// returnScreen was set when the alert was shown and is cleared once used.
+				// returnScreen was set when the alert was shown and is cleared once used. It is
+				// shown first, so that an alert raised by the deletion stays on screen.
+				Display.getDisplay(midlet).setCurrent(returnScreen);
 				deleteSelected();
 				refreshList();
-				Display.getDisplay(midlet).setCurrent(returnScreen);
 				returnScreen = null;
 				return;
 
@@ -690,7 +691,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 					} else {
 
 						// Moves into a child of the current directory.
-						currentConnection.setFileConnection(selectedItem);
+						changeDirectory(selectedItem);
 					}
 
 					if (currentConnection.exists()) {
@@ -721,7 +722,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 					try {
 
-						currentConnection.setFileConnection("..");
+						changeDirectory("..");
 						refreshList();
 
 					} catch (IOException e) {
@@ -738,6 +739,31 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 			}
 		}
+	}
+
+	/**
+	 * Moves currentConnection to a child of its directory or, for "..", to its parent, as
+	 * setFileConnection does. The emulator's setFileConnection does nothing, so a new connection
+	 * is opened in its place.
+	 */
+	private void changeDirectory(String name) throws IOException {
+
+		String url = currentConnection.getURL();
+
+		if (name.equals("..")) {
+
+			url = url.substring(0, url.lastIndexOf('/', url.length() - 2) + 1);
+
+		} else {
+
+			url = new StringBuffer().append(url).append(name).toString();
+		}
+
+		FileConnection next = (FileConnection) Connector.open(url,
+				Connector.READ_WRITE);
+
+		currentConnection.close();
+		currentConnection = next;
 	}
 
 	/**
@@ -1231,7 +1257,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 		String newUrl = currentConnection.getURL();
 
-		if (clipboardUrl != newUrl) {
+		if (!newUrl.equals(clipboardUrl)) {
 
 			clipboardUrl = newUrl;
 			clipboardCount = 0;
@@ -1278,7 +1304,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 		int itemIcon = -1;
 
 		String newUrl = currentConnection.getURL();
-		if ((cutMode || copyMode) && (clipboardUrl == newUrl)) {
+		if ((cutMode || copyMode) && newUrl.equals(clipboardUrl)) {
 
 			// Clearing it forces addToClipboard to start a new array, so re-marking does not add
 			// names twice.
@@ -1328,7 +1354,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 		abortFlag = false;
 
 		// Moving files into the folder they came from is refused.
-		if (cutMode && (clipboardUrl == destinationUrl)) {
+		if (cutMode && destinationUrl.equals(clipboardUrl)) {
 
 			midlet.showAlert("Нельзя переместить." +
 					" Это одна и таже папка.",
@@ -1336,7 +1362,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 		} else {
 
-			progressScreen.setTotal(clipboardCount);
+			progressScreen.setMaxTotal(clipboardCount);
 			Display.getDisplay(midlet).setCurrent(progressScreen);
 
 			int index = 0;
@@ -1346,12 +1372,12 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 				while ((index < clipboardCount) && !abortFlag) {
 
 					progressScreen
-							.setOperation(cutMode ?
+							.setDialogTitle(cutMode ?
 									"Перемещение"
 									: "Копирование");
 					progressScreen.setFileName(clipboardPaths[index]);
 
-					progressScreen.setFileIndex(i + 1, clipboardCount);
+					progressScreen.setProgressCounter(i + 1, clipboardCount);
 					progressScreen.setChunkProgress(0);
 
 					byte[] data = new byte[512];
@@ -1426,7 +1452,9 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 					// 2.
 					int numberShots = (int) (fileSize / fileSizeVar);
 
-					progressScreen.setChunkTotal(numberShots);
+					// One more than the chunks, as a gauge's range must be above 0 and a file under
+					// 512 bytes has none.
+					progressScreen.setMaxProgress(numberShots + 1);
 
 					// On a shortfall the clipboard is emptied and the method returns. finally
 					// still closes both connections, but no summary is shown. The check runs after
@@ -1498,7 +1526,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 					i++;
 
-					progressScreen.setDoneCount(i);
+					progressScreen.setTotalProgress(i);
 
 					index++;
 				}
@@ -1548,8 +1576,8 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 				}
 			}
 
-			progressScreen.showSummary(i, cutMode);
-			progressScreen.showErrors(err);
+			progressScreen.showCompletion(i, cutMode);
+			progressScreen.setStatusText(err);
 		}
 
 		// The clipboard is emptied whatever the outcome.

@@ -73,6 +73,7 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener {
         if (fileConnVersion == null) {
             showFatalAlert("FileConnection and PIM API (JSR75) not found." +
                     " Program will now exit.");
+            return;
         }
         splashScreen = new SplashScreen(Display.getDisplay(this));
         ((FullCn) splashScreen).setFullScreenMode(true);
@@ -114,7 +115,7 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener {
         Alert exceptionAlert = new Alert("Error", exc.getMessage() + "\n" +
                 exc.toString(), stopIcon, AlertType.ERROR);
         exceptionAlert.setTimeout(Alert.FOREVER);
-        Display.getDisplay(this).setCurrent(exceptionAlert, parent);
+        showLater(exceptionAlert, parent);
     }
 
     /**
@@ -136,17 +137,29 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener {
 
         Alert alarm = new Alert(title, message, currentSymbol, type);
         alarm.setTimeout(3000);
-        Display.getDisplay(this).setCurrent(alarm, parent);
+        showLater(alarm, parent);
     }
 
     /**
-     * With no next screen given, dismissing the alert returns to whatever screen was current
-     * before.
+     * Shows the alert, leading to the parent screen, once every screen change asked for before it
+     * is done, so that none of them replaces it.
+     */
+    public void showLater(final Alert alert, final Displayable parent) {
+        Display.getDisplay(this).callSerially(new Runnable() {
+            public void run() {
+                Display.getDisplay(FileExplorerMidlet.this).setCurrent(alert, parent);
+            }
+        });
+    }
+
+    /**
+     * The alert stays until dismissed, and dismissing it ends the MIDlet.
      */
     public void showFatalAlert(String message) {
         final String title = "FileExplorer";
         Alert alarm = new Alert(title, message, fatalIcon, AlertType.ERROR);
         alarm.setTimeout(Alert.FOREVER);
+        alarm.setCommandListener(this);
         Display.getDisplay(this).setCurrent(alarm);
     }
 

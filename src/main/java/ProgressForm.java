@@ -74,7 +74,7 @@ public final class ProgressForm extends Form implements CommandListener,
         setTitle(dialogTitle);
     }
 
-    public final void setProgress(int progress) {
+    public final void setChunkProgress(int progress) {
         // Gauge clamps the value to the range from 0 to its current maximum.
         progressGauge.setValue(progress);
     }

@@ -41,24 +41,25 @@ public final class RenameForm implements CommandListener, Runnable {
 		if (command == backCommand) {
 			Display.getDisplay(midlet).setCurrent(browser);
 		} else if (command == okCommand) {
+			// The browser is shown first, so that an alert raised by the work is what the user sees.
+			Display.getDisplay(midlet).setCurrent(browser);
 			switch (mode) {
 			/* Rename file/folder. */
 			case 0:
 				renameFile();
-				browser.loadDirectory();
+				browser.refreshList();
 				break;
 			/* Create new folder. */
 			case 1:
 				createFolder();
-				browser.loadDirectory();
+				browser.refreshList();
 				break;
 			case 2:
 				returnWithText();
-				browser.consumePendingPath();
+				browser.openPendingPath();
 				break;
 			default:
 			}
-			Display.getDisplay(midlet).setCurrent(browser);
 
 		} else if (command == clearCommand) {
 			textBox.setString("");
@@ -73,7 +74,7 @@ public final class RenameForm implements CommandListener, Runnable {
 		textBox.setString(text);
 	}
 
-	public final void setTitle2(String title) {
+	public final void setPrompt(String title) {
 		((Screen) textBox).setTitle(title);
 	}
 
