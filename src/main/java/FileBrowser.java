@@ -348,9 +348,15 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 					Display.getDisplay(midlet).setCurrent(progressScreen);
 					workerThread = new Thread(progressScreen);
-					workerThread.run();
+					workerThread.start();
 
-					pasteClipboard();
+					// The copy runs on a thread of its own, so that the progress form is drawn and
+					// updated while it runs.
+					new Thread() {
+						public void run() {
+							pasteClipboard();
+						}
+					}.start();
 
 				} else {
 
@@ -555,7 +561,16 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 			} else if (c == refreshCommand) {
 
-				refreshList();
+				// The roots list is refreshed from FileSystemRegistry, as it has no directory.
+				if (atRoot) {
+
+					loadRoots();
+					showRoots();
+
+				} else {
+
+					refreshList();
+				}
 				return;
 
 			} else if (c == exitCommand) {
@@ -651,6 +666,8 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 					} else {
 
+						con.close();
+
 						// Dropping the current connection makes the code below open the typed path
 						// with a fresh Connector.open instead of moving relative to it.
 						if (currentConnection != null) {
@@ -683,6 +700,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 						// A drive root is not inside the current directory, and setFileConnection
 						// moves only to a child or the parent, so a new connection is opened.
+						currentConnection.close();
 						currentConnection = (FileConnection) Connector.open(
 								new StringBuffer().append("file:///").append(
 										selectedItem).toString(),
@@ -783,7 +801,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 			selectedCount = 0;
 
 			// The true flag includes hidden entries in the listing.
-			Enumeration dirEnumeration = currentConnection.list("*.*", true);
+			Enumeration dirEnumeration = currentConnection.list("*", true);
 
 			String url = currentConnection.getURL();
 
@@ -1002,7 +1020,8 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 					}
 				}
 
-				// Nulling it makes the next call open a new connection for the next entry.
+				// Closing and nulling it makes the next call open a new connection for the next entry.
+				hiddenConnection.close();
 				hiddenConnection = null;
 				return;
 			}
@@ -1463,6 +1482,8 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 						midlet.showAlert("Не хватает своб. места. Отмена...",
 								AlertType.ERROR, this);
+						iOut.close();
+						iIn.close();
 						clipboardCount = 0;
 						refreshList();
 						return;
@@ -1510,11 +1531,11 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 						continue;
 					}
 
+					iIn.close();
+
 					// A move deletes the source only when it is writable; otherwise it stays
 					// behind like a copy.
 					if (cutMode && sourceConnection.canWrite()) {
-
-						iIn.close();
 
 						sourceConnection.delete();
 					}

@@ -48,6 +48,9 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener {
     }
 
     public void startApp() {
+        // On a resume after pauseApp the screens already exist, and the one on screen stays.
+        if (scanner != null)
+            return;
         // Create settings record store if it does not exist
         new SettingsStore(SETTINGS_STORE);
         // Load all required images

@@ -48,8 +48,13 @@ public final class PasswordScreen implements CommandListener, Runnable {
         } catch (RecordStoreException rse) {
         }
 
-        // Load password attempt count from settings store
-        maxAttempts = Integer.parseInt(settings.get(FileExplorerMidlet.ATTEMPT_COUNT));
+        // Load password attempt count from settings store; a count that can't be read, such as an
+        // empty field saved in the settings, gives the default of 3.
+        try {
+            maxAttempts = Integer.parseInt(settings.get(FileExplorerMidlet.ATTEMPT_COUNT));
+        } catch (NumberFormatException e) {
+            maxAttempts = 3;
+        }
         // Load password from settings store
         password = settings.get(FileExplorerMidlet.PWD_KEY);
         // Check for password requirement

@@ -121,25 +121,24 @@ public final class PropertiesForm extends Form implements CommandListener,
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		if (command.getCommandType() == Command.OK) {
-			if (attributesChanged) {
-				try {
+		if (command.getCommandType() == Command.OK
+				|| command.getCommandType() == Command.BACK) {
+			try {
+				if (attributesChanged && command.getCommandType() == Command.OK) {
 					attributeChoice.getSelectedFlags(flags);
 					connection.setWritable(!flags[0]);
 					connection.setHidden(flags[1]);
+				}
+			} catch (Exception e) {
+				midlet.reportException(e, browser);
+			} finally {
+				try {
+					if (connection != null)
+						((Connection) connection).close();
 				} catch (Exception e) {
 					midlet.reportException(e, browser);
-				} finally {
-					try {
-						if (connection != null)
-							((Connection) connection).close();
-					} catch (Exception e) {
-						midlet.reportException(e, browser);
-					}
 				}
-				Display.getDisplay(midlet).setCurrent(browser);
 			}
-		} else if (command.getCommandType() == Command.BACK) {
 			Display.getDisplay(midlet).setCurrent(browser);
 		}
 	}

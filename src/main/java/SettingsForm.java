@@ -117,7 +117,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
 					midlet.showAlert("Настройки не сохранены",
 							AlertType.WARNING, this);
 			} catch (javax.microedition.rms.RecordStoreException e) {
-				;
+				midlet.reportException(e, this);
 			} catch (Exception e) {
 				midlet.reportException(e, this);
 			}

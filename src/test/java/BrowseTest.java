@@ -50,6 +50,14 @@ public class BrowseTest extends Phone {
 	}
 
 	@Test
+	public void refreshOnTheRootsListReadsTheDrivesAgain() throws Exception {
+		file("F:").mkdir();
+		press("Обновить список");
+		assertEquals("File Explorer", list().getTitle());
+		assertEquals(Arrays.asList("C:/", "E:/", "F:/"), sorted());
+	}
+
+	@Test
 	public void aTypedPathOpensThatFolder() throws Exception {
 		press("Путь");
 		type("E:/Music");

@@ -2,7 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,10 +22,33 @@ public class ClipboardTest extends Phone {
 	}
 
 	/** Pastes into the open folder, checks the progress form's last word and goes back to the list. */
-	private static void paste(String summary) {
+	private static void paste(String summary) throws Exception {
 		press("Вставить");
+		finished(summary);
+	}
+
+	private static void finished(String summary) throws Exception {
+		for (int i = 0; i < 100 && !(current() instanceof Form && text().startsWith(summary)); i++)
+			Thread.sleep(100);
+		pasted();
 		assertTrue(text(), text().startsWith(summary));
 		press("ОК");
+	}
+
+	/** Waits until the thread that pastes has ended. */
+	private static void pasted() throws Exception {
+		while (Thread.getAllStackTraces().values().stream().anyMatch(
+				stack -> Arrays.stream(stack).anyMatch(e -> e.getMethodName().equals("pasteClipboard"))))
+			Thread.sleep(50);
+	}
+
+	/** The files in the drives that this JVM holds open. */
+	private static List<String> openFiles() throws Exception {
+		List<String> open = new ArrayList<>();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (Files.isSymbolicLink(fd.toPath()) && Files.readSymbolicLink(fd.toPath()).startsWith(ROOT.toPath()))
+				open.add(Files.readSymbolicLink(fd.toPath()).toString());
+		return open;
 	}
 
 	@Test
@@ -30,7 +59,23 @@ public class ClipboardTest extends Phone {
 		paste("3 файлы успешно скопировано.");
 		assertEquals(Arrays.asList("..", "a.txt", "b.txt", "c.txt"), sorted());
 		assertTrue(file("E:/a.txt").exists());
-		assertEquals("E:/c.txt", new String(java.nio.file.Files.readAllBytes(file("E:/Dest/c.txt").toPath()), "UTF-8"));
+		assertEquals("E:/c.txt", new String(Files.readAllBytes(file("E:/Dest/c.txt").toPath()), "UTF-8"));
+		assertEquals(Arrays.asList(), openFiles());
+	}
+
+	@Test(timeout = 20000)
+	public void theProgressFormIsOnScreenWhileACopyRuns() throws Exception {
+		// A pipe stands in for a slow card: the copy waits until something is written to it.
+		new ProcessBuilder("mkfifo", file("E:/pipe").getPath()).start().waitFor();
+		press("Обновить список");
+		select("pipe");
+		press("Копировать");
+		select("Dest/");
+		press("Вставить");
+		assertEquals("ProgressForm", current().getClass().getName());
+		Files.write(file("E:/pipe").toPath(), "slow".getBytes("UTF-8"));
+		finished("1 файлы успешно скопировано.");
+		assertEquals("slow", new String(Files.readAllBytes(file("E:/Dest/pipe").toPath()), "UTF-8"));
 	}
 
 	@Test

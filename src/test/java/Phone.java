@@ -173,7 +173,10 @@ public class Phone {
 		return (List) current();
 	}
 
+	/** The text of the alert on screen, waiting up to 2 s for one that another thread shows. */
 	public static String alert() {
+		for (int i = 0; i < 20 && !(current() instanceof Alert); i++)
+			java.util.concurrent.locks.LockSupport.parkNanos(100000000);
 		Displayable d = current();
 		return d instanceof Alert ? ((Alert) d).getString() : null;
 	}

@@ -38,6 +38,14 @@ public class SettingsTest extends Phone {
 	}
 
 	@Test
+	public void anEmptyAttemptCountStillLetsTheAppStart() throws Exception {
+		assertEquals("Настройки сохранены", settings(1, "", ""));
+		dismiss();
+		press("Выход");
+		assertEquals("File Explorer", restart().getTitle());
+	}
+
+	@Test
 	public void loginWithoutPasswordAsksForOne() throws Exception {
 		assertEquals("Введите пароль:", settings(0, "", "3"));
 		dismiss();

@@ -7,6 +7,8 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class StartTest extends Phone {
 	@Before
@@ -21,6 +23,16 @@ public class StartTest extends Phone {
 		assertEquals("FileExplorer 2.0", splash.getTitle());
 		assertEquals("File Explorer", next("SplashScreen").getTitle());
 		assertTrue(System.currentTimeMillis() - shown >= 4500);
+	}
+
+	@Test
+	public void aResumeKeepsTheScreen() throws Exception {
+		start();
+		select("E:/");
+		MIDletAccess app = MIDletBridge.getMIDletAccess(midlet());
+		app.pauseApp();
+		app.startApp();
+		assertEquals("E:/", current().getTitle());
 	}
 
 	@Test
