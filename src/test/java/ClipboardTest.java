@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,9 +46,11 @@ public class ClipboardTest extends Phone {
 	/** The files in the drives that this JVM holds open. */
 	private static List<String> openFiles() throws Exception {
 		List<String> open = new ArrayList<>();
-		for (File fd : new File("/proc/self/fd").listFiles())
-			if (Files.isSymbolicLink(fd.toPath()) && Files.readSymbolicLink(fd.toPath()).startsWith(ROOT.toPath()))
-				open.add(Files.readSymbolicLink(fd.toPath()).toString());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			Path target = Files.isSymbolicLink(fd.toPath()) ? Files.readSymbolicLink(fd.toPath()) : null;
+			if (target != null && target.startsWith(ROOT.toPath()))
+				open.add(target.toString());
+		}
 		return open;
 	}
 
