@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -25,7 +24,7 @@ import javax.microedition.lcdui.List;
  * each row's image doubles as its state. pasteIcon marks a row selected and cutIcon or copyIcon
  * marks it as on the clipboard, so the code reads that state by comparing images by identity.
  */
-public final class FileBrowser extends javax.microedition.lcdui.List
+public final class FileBrowser extends List
 		implements Runnable, CommandListener {
 
 	private FileExplorerMidlet midlet;
@@ -252,7 +251,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 		appInfo = new StringBuffer().append(appName).append(" v")
 				.append(appVersion).append("\n").append(appVendor).toString();
 
-		this.setFitPolicy(javax.microedition.lcdui.Choice.TEXT_WRAP_ON);
+		this.setFitPolicy(Choice.TEXT_WRAP_ON);
 
 		noCommand = new Command("Нет", Command.BACK, 1);
 		yesCommand = new Command("Да", Command.OK, 2);
@@ -649,13 +648,13 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 				try {
 
-					Connection con = (FileConnection) Connector.open(
+					FileConnection con = (FileConnection) Connector.open(
 							new StringBuffer().append("file:///")
 									.append(selectedItem).toString(),
 							Connector.READ_WRITE);
 
 					// A typed path that does not exist leaves the current directory as it was.
-					if (!((FileConnection) con).exists()) {
+					if (!con.exists()) {
 
 						midlet.showAlert("Путь неверен.", AlertType.ERROR,
 								this);
@@ -1064,7 +1063,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 		} else {
 
-			theImage = FileBrowser.this.folderIcon;
+			theImage = folderIcon;
 		}
 
 		this.delete(itemIndex);
@@ -1094,11 +1093,11 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 		} else if (ICON_FLAG == 1) {
 
-			theImage = FileBrowser.this.cutIcon;
+			theImage = cutIcon;
 
 		} else if (ICON_FLAG == 2) {
 
-			theImage = FileBrowser.this.copyIcon;
+			theImage = copyIcon;
 
 		} else if (ICON_FLAG == 3) {
 
@@ -1440,7 +1439,7 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 								.append(pathPrefix).append(clipboardPaths[index])
 								.toString();
 
-						(destinationConnection).close();
+						destinationConnection.close();
 
 						// The close just above makes isOpen false, so each candidate name is
 						// opened with Connector.open.
@@ -1524,8 +1523,8 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 						iOut.close();
 						iIn.close();
 
-						(destinationConnection).close();
-						(sourceConnection).close();
+						destinationConnection.close();
+						sourceConnection.close();
 
 						index++;
 						continue;
@@ -1542,8 +1541,8 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 					iOut.close();
 
-					(sourceConnection).close();
-					(destinationConnection).close();
+					sourceConnection.close();
+					destinationConnection.close();
 
 					i++;
 
@@ -1581,13 +1580,13 @@ public final class FileBrowser extends javax.microedition.lcdui.List
 
 					if (sourceConnection != null) {
 
-						(sourceConnection).close();
+						sourceConnection.close();
 						sourceConnection = null;
 					}
 
 					if (destinationConnection != null) {
 
-						(destinationConnection).close();
+						destinationConnection.close();
 						destinationConnection = null;
 					}
 

@@ -1,5 +1,3 @@
-import com.telrivia.fullscreen.FullCn;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -79,7 +77,7 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener {
             return;
         }
         splashScreen = new SplashScreen(Display.getDisplay(this));
-        ((FullCn) splashScreen).setFullScreenMode(true);
+        splashScreen.setFullScreenMode(true);
         splashScreen.timeout = 5000;
         splashScreen.setTitle("FileExplorer 2.0");
         splashScreen.setImage(splashImg);

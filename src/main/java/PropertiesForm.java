@@ -1,6 +1,5 @@
 import java.util.Date;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.AlertType;
@@ -134,7 +133,7 @@ public final class PropertiesForm extends Form implements CommandListener,
 			} finally {
 				try {
 					if (connection != null)
-						((Connection) connection).close();
+						connection.close();
 				} catch (Exception e) {
 					midlet.reportException(e, browser);
 				}

@@ -1,4 +1,3 @@
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.AlertType;
@@ -6,7 +5,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -75,7 +73,7 @@ public final class RenameForm implements CommandListener, Runnable {
 	}
 
 	public final void setPrompt(String title) {
-		((Screen) textBox).setTitle(title);
+		textBox.setTitle(title);
 	}
 
 	public final void setMode(int mode) {
@@ -102,7 +100,7 @@ public final class RenameForm implements CommandListener, Runnable {
 			try {
 				// If possible, close FileConnection
 				if (connection != null) {
-					((Connection) connection).close();
+					connection.close();
 					connection = null;
 				}
 			} catch (Exception e) {
@@ -137,7 +135,7 @@ public final class RenameForm implements CommandListener, Runnable {
 			try {
 				// If possible, close FileConnection
 				if (connection != null) {
-					((Connection) connection).close();
+					connection.close();
 					connection = null;
 				}
 			} catch (Exception e) {

@@ -76,7 +76,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
 			}
 			passwordField.setString(store.get(FileExplorerMidlet.PWD_KEY));
 			attemptField.setString(store.get(FileExplorerMidlet.ATTEMPT_COUNT));
-		} catch (javax.microedition.rms.RecordStoreException e) {
+		} catch (RecordStoreException e) {
 			;
 		} catch (Exception e) {
 			midlet.reportException(e,this);
@@ -116,7 +116,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
 				else
 					midlet.showAlert("Настройки не сохранены",
 							AlertType.WARNING, this);
-			} catch (javax.microedition.rms.RecordStoreException e) {
+			} catch (RecordStoreException e) {
 				midlet.reportException(e, this);
 			} catch (Exception e) {
 				midlet.reportException(e, this);
