@@ -248,8 +248,7 @@ public final class FileBrowser extends List
 		appVersion = midlet.getAppProperty("MIDlet-Version");
 		appName = midlet.getAppProperty("MIDlet-Name");
 		appVendor = midlet.getAppProperty("MIDlet-Vendor");
-		appInfo = new StringBuffer().append(appName).append(" v")
-				.append(appVersion).append("\n").append(appVendor).toString();
+		appInfo = appName + " v" + appVersion + "\n" + appVendor;
 
 		this.setFitPolicy(Choice.TEXT_WRAP_ON);
 
@@ -373,10 +372,8 @@ public final class FileBrowser extends List
 				// Drive roots are never deleted.
 				if (itemName.endsWith(":" + fileSeparator)) {
 
-					midlet.showAlert(new StringBuffer().append(
-							"Невозможно удалить").append(itemName)
-							.append(" .").toString(), AlertType.ERROR,
-							this);
+					midlet.showAlert("Невозможно удалить" + itemName + " .",
+							AlertType.ERROR, this);
 					return;
 				}
 
@@ -386,24 +383,20 @@ public final class FileBrowser extends List
 
 					if (itemName == "..") {
 
-						midlet.showAlert(new StringBuffer().append(
-								"Невозможно удалить").append(itemName)
-								.append(" .").toString(), AlertType.ERROR,
-								this);
+						midlet.showAlert("Невозможно удалить" + itemName + " .",
+								AlertType.ERROR, this);
 						return;
 					}
 
 					// Folder names end with the separator, which is cut off for display.
 					if (itemName.endsWith(fileSeparator)) {
 
-						modeDescriptor = new StringBuffer().append("папка")
-								.append(itemName.substring(0,
-										itemName.length() - 1)).toString();
+						modeDescriptor = "папка"
+								+ itemName.substring(0, itemName.length() - 1);
 
 					} else {
 
-						modeDescriptor = new StringBuffer().append("file")
-								.append(" ").append(itemName).toString();
+						modeDescriptor = "file " + itemName;
 					}
 
 				} else if (selectedCount == 1) {
@@ -412,14 +405,10 @@ public final class FileBrowser extends List
 
 				} else {
 
-					modeDescriptor = new StringBuffer().append(
-							Integer.toString(selectedCount)).append(
-							" files").toString();
+					modeDescriptor = selectedCount + " files";
 				}
 
-				confirmAlert.setString(new StringBuffer().append(
-						"Удалить").append(modeDescriptor).append(" ?")
-						.toString());
+				confirmAlert.setString("Удалить" + modeDescriptor + " ?");
 				confirmAlert.setType(AlertType.CONFIRMATION);
 				confirmAlert.setImage(midlet.warnIcon);
 				// yesCommand goes back to returnScreen, then deletes and refreshes.
@@ -438,9 +427,8 @@ public final class FileBrowser extends List
 				if ((itemName == "..")
 						|| (itemName.endsWith(":" + fileSeparator))) {
 
-					midlet.showAlert(new StringBuffer().append(
-							"Невозможно переименовать").append(itemName)
-							.toString(), AlertType.ERROR, this);
+					midlet.showAlert("Невозможно переименовать" + itemName,
+							AlertType.ERROR, this);
 					return;
 				}
 
@@ -455,13 +443,9 @@ public final class FileBrowser extends List
 				worker.setText(itemName);
 				// Mode 0 is used here for rename, 1 for a new folder and 2 for the path prompt.
 				worker.setMode(0);
-				worker.setPrompt(new StringBuffer().append(
-						"Переименовать").append(itemType).append(" ")
-						.append(itemName).append(":").toString());
-				worker.parentPath = new StringBuffer().append(
-						currentConnection.getURL()).append(
-						this.getString(this.getSelectedIndex()))
-						.toString();
+				worker.setPrompt("Переименовать" + itemType + " " + itemName + ":");
+				worker.parentPath = currentConnection.getURL()
+						+ this.getString(this.getSelectedIndex());
 
 				workerThread = new Thread(worker);
 				workerThread.run();
@@ -485,10 +469,8 @@ public final class FileBrowser extends List
 
 				if (!itemPath.endsWith(":" + fileSeparator)) {
 
-					itemPath = new StringBuffer().append(
-							currentConnection.getURL()).append(
-							this.getString(this.getSelectedIndex()))
-							.toString();
+					itemPath = currentConnection.getURL()
+							+ this.getString(this.getSelectedIndex());
 				}
 
 				propertiesScreen.path = itemPath;
@@ -649,15 +631,13 @@ public final class FileBrowser extends List
 				try {
 
 					FileConnection con = (FileConnection) Connector.open(
-							new StringBuffer().append("file:///")
-									.append(selectedItem).toString(),
+							"file:///" + selectedItem,
 							Connector.READ_WRITE);
 
 					// A typed path that does not exist leaves the current directory as it was.
 					if (!con.exists()) {
 
-						midlet.showAlert("Путь неверен.", AlertType.ERROR,
-								this);
+						midlet.showAlert("Путь неверен.", AlertType.ERROR, this);
 
 						con.close();
 
@@ -691,8 +671,7 @@ public final class FileBrowser extends List
 					if (currentConnection == null) {
 
 						currentConnection = (FileConnection) Connector.open(
-								new StringBuffer().append("file:///").append(
-										selectedItem).toString(),
+								"file:///" + selectedItem,
 								Connector.READ_WRITE);
 
 					} else if (selectedItem.endsWith(":" + fileSeparator)) {
@@ -701,8 +680,7 @@ public final class FileBrowser extends List
 						// moves only to a child or the parent, so a new connection is opened.
 						currentConnection.close();
 						currentConnection = (FileConnection) Connector.open(
-								new StringBuffer().append("file:///").append(
-										selectedItem).toString(),
+								"file:///" + selectedItem,
 								Connector.READ_WRITE);
 
 					} else {
@@ -750,9 +728,7 @@ public final class FileBrowser extends List
 
 			} else {
 
-				String itemUrl = new StringBuffer().append(
-						currentConnection.getURL()).append(selectedItem)
-						.toString();
+				String itemUrl = currentConnection.getURL() + selectedItem;
 
 			}
 		}
@@ -773,7 +749,7 @@ public final class FileBrowser extends List
 
 		} else {
 
-			url = new StringBuffer().append(url).append(name).toString();
+			url += name;
 		}
 
 		FileConnection next = (FileConnection) Connector.open(url,
@@ -992,9 +968,7 @@ public final class FileBrowser extends List
 				if (hiddenConnection == null) {
 
 					hiddenConnection = (FileConnection) Connector.open(
-							new StringBuffer().append(
-									currentConnection.getURL()).append(itemName)
-									.toString());
+							currentConnection.getURL() + itemName);
 
 				} else {
 
@@ -1407,8 +1381,7 @@ public final class FileBrowser extends List
 					} else {
 
 						sourceConnection = (FileConnection) Connector.open(
-								new StringBuffer().append(clipboardUrl).append(
-										clipboardPaths[index]).toString(),
+								clipboardUrl + clipboardPaths[index],
 								Connector.READ_WRITE);
 
 					}
@@ -1423,8 +1396,7 @@ public final class FileBrowser extends List
 					} else {
 
 						destinationConnection = (FileConnection) Connector.open(
-								new StringBuffer().append(destinationUrl).append(
-										clipboardPaths[index]).toString(),
+								destinationUrl + clipboardPaths[index],
 								Connector.READ_WRITE);
 					}
 
@@ -1432,12 +1404,9 @@ public final class FileBrowser extends List
 					// "a.txt" becomes "копированиеa.txt" and then "копированиекопированиеa.txt".
 					while (destinationConnection.exists()) {
 
-						pathPrefix = new StringBuffer().append(pathPrefix).append(
-								"копирование").toString();
+						pathPrefix += "копирование";
 
-						String itemDestinationName = new StringBuffer()
-								.append(pathPrefix).append(clipboardPaths[index])
-								.toString();
+						String itemDestinationName = pathPrefix + clipboardPaths[index];
 
 						destinationConnection.close();
 
@@ -1451,8 +1420,7 @@ public final class FileBrowser extends List
 						} else {
 
 							destinationConnection = (FileConnection) Connector.open(
-									new StringBuffer().append(destinationUrl)
-											.append(itemDestinationName).toString(),
+									destinationUrl + itemDestinationName,
 									Connector.READ_WRITE);
 						}
 					}
@@ -1517,8 +1485,7 @@ public final class FileBrowser extends List
 							err = "Файл не скопирован.";
 						}
 
-						err = new StringBuffer().append(err).append("\n").append(
-								destinationConnection.getName()).toString();
+						err += "\n" + destinationConnection.getName();
 
 						iOut.close();
 						iIn.close();
@@ -1621,9 +1588,8 @@ public final class FileBrowser extends List
 
 				String currentFilePath;
 
-				currentFilePath = new StringBuffer().append(
-						currentConnection.getURL()).append(
-						this.getString(this.getSelectedIndex())).toString();
+				currentFilePath = currentConnection.getURL()
+						+ this.getString(this.getSelectedIndex());
 
 				iFc = (FileConnection) Connector.open(currentFilePath,
 						Connector.READ_WRITE);
@@ -1654,9 +1620,7 @@ public final class FileBrowser extends List
 
 					if (this.getImage(i) == pasteIcon) {
 
-						String paste = new StringBuffer().append(
-								currentConnection.getURL()).append(
-								this.getString(i)).toString();
+						String paste = currentConnection.getURL() + this.getString(i);
 
 						iFc = (FileConnection) Connector.open(paste,
 								Connector.READ_WRITE);
@@ -1708,14 +1672,12 @@ public final class FileBrowser extends List
 
 		if (pendingPath.endsWith(":")) {
 
-			pendingPath = new StringBuffer().append(pendingPath).append(
-					fileSeparator).toString();
+			pendingPath += fileSeparator;
 		}
 
 		if (!pendingPath.endsWith(fileSeparator)) {
 
-			pendingPath = new StringBuffer().append(pendingPath).append(
-					fileSeparator).toString();
+			pendingPath += fileSeparator;
 		}
 	}
 
