@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -138,9 +137,6 @@ public final class FileBrowser extends List
 	public FileBrowser(FileExplorerMidlet midlet) {
 
 		super("", Choice.IMPLICIT);
-
-		Font font = Font.getFont(
-				Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		this.midlet = midlet;
 
@@ -288,7 +284,7 @@ public final class FileBrowser extends List
 					midlet.exit();
 					return;
 
-				} else if (!atRoot) {
+				} else {
 
 					// A drive root such as "E:/" has no parent to go up to, so the roots list is
 					// shown instead.
@@ -309,10 +305,6 @@ public final class FileBrowser extends List
 							midlet.reportException(e, this);
 						}
 					}
-
-				} else {
-
-					return;
 				}
 
 			} else if (c == selectCommand) {
@@ -364,10 +356,8 @@ public final class FileBrowser extends List
 
 			} else if (c == deleteCommand) {
 
-				Object modeDescriptor = null;
-				String itemName;
-
-				itemName = this.getString(this.getSelectedIndex());
+				String modeDescriptor;
+				String itemName = this.getString(this.getSelectedIndex());
 
 				// Drive roots are never deleted.
 				if (itemName.endsWith(":" + fileSeparator)) {
@@ -417,10 +407,7 @@ public final class FileBrowser extends List
 
 			} else if (c == renameCommand) {
 
-				String itemName = null;
-
-				itemName = this
-						.getString(this.getSelectedIndex());
+				String itemName = this.getString(this.getSelectedIndex());
 
 				String itemType = "file";
 
@@ -725,11 +712,6 @@ public final class FileBrowser extends List
 						midlet.reportException(e, this);
 					}
 				}
-
-			} else {
-
-				String itemUrl = currentConnection.getURL() + selectedItem;
-
 			}
 		}
 	}
@@ -1025,10 +1007,9 @@ public final class FileBrowser extends List
 	 */
 	private void setFolderHiddenIcon(boolean hide) {
 
-		int itemIndex;
+		int itemIndex = this.getSelectedIndex();
 		Image theImage;
 
-		itemIndex = this.getSelectedIndex();
 		String applyToString = this.getString(itemIndex);
 
 		if (hide) {
@@ -1153,10 +1134,6 @@ public final class FileBrowser extends List
 				|| (itemNameLower.endsWith(".sis"))) {
 
 			theImage = binaryIcon;
-
-		} else if (itemNameLower.endsWith(".pdf")) {
-
-			theImage = pdfIcon;
 
 		} else
 			theImage = fileIcon;
@@ -1433,10 +1410,9 @@ public final class FileBrowser extends List
 							.openDataInputStream();
 
 					long fileSize = sourceConnection.fileSize();
-					int fileSizeVar = data.length;
 					// Counts whole 512-byte chunks with the remainder dropped, so 1300 bytes gives
 					// 2.
-					int numberShots = (int) (fileSize / fileSizeVar);
+					int numberShots = (int) (fileSize / data.length);
 
 					// One more than the chunks, as a gauge's range must be above 0 and a file under
 					// 512 bytes has none.
@@ -1586,9 +1562,7 @@ public final class FileBrowser extends List
 
 			if (selectedCount == 0) {
 
-				String currentFilePath;
-
-				currentFilePath = currentConnection.getURL()
+				String currentFilePath = currentConnection.getURL()
 						+ this.getString(this.getSelectedIndex());
 
 				iFc = (FileConnection) Connector.open(currentFilePath,

@@ -42,9 +42,6 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener {
     // splash screen
     private SplashScreen splashScreen;
 
-    public void FileExplorerMidlet() {
-    }
-
     public void startApp() {
         // On a resume after pauseApp the screens already exist, and the one on screen stays.
         if (scanner != null)
