@@ -769,8 +769,8 @@ public final class FileBrowser extends List
 			// name without its trailing separator.
 			if (!myTitle.endsWith(":" + fileSeparator)) {
 
-				String me = currentConnection.getName();
-				myTitle = me.substring(0, me.length() - 1);
+				String folderName = currentConnection.getName();
+				myTitle = folderName.substring(0, folderName.length() - 1);
 			}
 
 			this.setTitle(myTitle);
@@ -1010,7 +1010,7 @@ public final class FileBrowser extends List
 		int itemIndex = this.getSelectedIndex();
 		Image theImage;
 
-		String applyToString = this.getString(itemIndex);
+		String itemName = this.getString(itemIndex);
 
 		if (hide) {
 
@@ -1022,15 +1022,15 @@ public final class FileBrowser extends List
 		}
 
 		this.delete(itemIndex);
-		this.insert(itemIndex, applyToString, theImage);
+		this.insert(itemIndex, itemName, theImage);
 	}
 
 	/**
-	 * ICON_FLAG 0 is paste (selected), 1 cut, 2 copy and 3 hidden file. Any other value restores
+	 * iconFlag 0 is paste (selected), 1 cut, 2 copy and 3 hidden file. Any other value restores
 	 * the icon for the file type. itemIndex -1 means the focused row.
 	 */
 	private void setItemIcon(
-			int ICON_FLAG, int itemIndex) {
+			int iconFlag, int itemIndex) {
 
 		Image theImage;
 
@@ -1042,19 +1042,19 @@ public final class FileBrowser extends List
 		String itemName = this.getString(itemIndex);
 		String itemNameLower = itemName.toLowerCase();
 
-		if (ICON_FLAG == 0) {
+		if (iconFlag == 0) {
 
 			theImage = pasteIcon;
 
-		} else if (ICON_FLAG == 1) {
+		} else if (iconFlag == 1) {
 
 			theImage = cutIcon;
 
-		} else if (ICON_FLAG == 2) {
+		} else if (iconFlag == 2) {
 
 			theImage = copyIcon;
 
-		} else if (ICON_FLAG == 3) {
+		} else if (iconFlag == 3) {
 
 			theImage = hiddenFileIcon;
 
@@ -1412,11 +1412,11 @@ public final class FileBrowser extends List
 					long fileSize = sourceConnection.fileSize();
 					// Counts whole 512-byte chunks with the remainder dropped, so 1300 bytes gives
 					// 2.
-					int numberShots = (int) (fileSize / data.length);
+					int chunkCount = (int) (fileSize / data.length);
 
 					// One more than the chunks, as a gauge's range must be above 0 and a file under
 					// 512 bytes has none.
-					progressScreen.setMaxProgress(numberShots + 1);
+					progressScreen.setMaxProgress(chunkCount + 1);
 
 					// On a shortfall the clipboard is emptied and the method returns. finally
 					// still closes both connections, but no summary is shown. The check runs after
@@ -1434,21 +1434,21 @@ public final class FileBrowser extends List
 
 					try {
 
-						int data_read = 1;
-						int shotCounter = 0;
+						int bytesRead = 1;
+						int readCount = 0;
 
-						// shotCounter counts every read, including the last one that returns -1.
-						while (data_read != -1) {
+						// readCount counts every read, including the last one that returns -1.
+						while (bytesRead != -1) {
 
-							data_read = iIn.read(data, 0, data.length);
-							if (data_read > 0) {
+							bytesRead = iIn.read(data, 0, data.length);
+							if (bytesRead > 0) {
 
-								iOut.write(data, 0, data_read);
+								iOut.write(data, 0, bytesRead);
 							}
-							shotCounter++;
+							readCount++;
 						}
 
-						progressScreen.setChunkProgress(shotCounter);
+						progressScreen.setChunkProgress(readCount);
 
 					} catch (EOFException e) {
 
@@ -1594,9 +1594,9 @@ public final class FileBrowser extends List
 
 					if (this.getImage(i) == pasteIcon) {
 
-						String paste = currentConnection.getURL() + this.getString(i);
+						String itemUrl = currentConnection.getURL() + this.getString(i);
 
-						iFc = (FileConnection) Connector.open(paste,
+						iFc = (FileConnection) Connector.open(itemUrl,
 								Connector.READ_WRITE);
 
 						if (iFc.exists()) {
@@ -1662,7 +1662,7 @@ public final class FileBrowser extends List
 
 		if (pathPending) {
 
-			pathPending = !(pathPending);
+			pathPending = false;
 
 			openPath(pendingPath);
 		}
