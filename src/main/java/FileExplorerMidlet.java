@@ -121,7 +121,6 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener {
      * screen is shown.
      */
     public void showAlert(String message, AlertType type, Displayable parent) {
-        final String title = "FileExplorer";
         Image currentSymbol = null;
         if (type == AlertType.INFO) {
             currentSymbol = infoIcon;
@@ -133,7 +132,7 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener {
             currentSymbol = warnIcon;
         }
 
-        Alert alarm = new Alert(title, message, currentSymbol, type);
+        Alert alarm = new Alert("FileExplorer", message, currentSymbol, type);
         alarm.setTimeout(3000);
         showLater(alarm, parent);
     }
@@ -154,8 +153,7 @@ public class FileExplorerMidlet extends MIDlet implements CommandListener {
      * The alert stays until dismissed, and dismissing it ends the MIDlet.
      */
     public void showFatalAlert(String message) {
-        final String title = "FileExplorer";
-        Alert alarm = new Alert(title, message, fatalIcon, AlertType.ERROR);
+        Alert alarm = new Alert("FileExplorer", message, fatalIcon, AlertType.ERROR);
         alarm.setTimeout(Alert.FOREVER);
         alarm.setCommandListener(this);
         Display.getDisplay(this).setCurrent(alarm);
