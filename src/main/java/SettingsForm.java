@@ -116,8 +116,6 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
 				else
 					midlet.showAlert("Настройки не сохранены",
 							AlertType.WARNING, this);
-			} catch (RecordStoreException e) {
-				midlet.reportException(e, this);
 			} catch (Exception e) {
 				midlet.reportException(e, this);
 			}
