@@ -338,7 +338,7 @@ public final class FileBrowser extends List
 
 					Display.getDisplay(midlet).setCurrent(progressScreen);
 					workerThread = new Thread(progressScreen);
-					workerThread.start();
+					workerThread.run();
 
 					// The copy runs on a thread of its own, so that the progress form is drawn and
 					// updated while it runs.
