@@ -1546,7 +1546,13 @@ public final class FileBrowser extends List
 		// The clipboard is emptied whatever the outcome.
 		clipboardCount = 0;
 
-		refreshList();
+		// The list is rebuilt on the UI thread, after the screen changes queued before it, as the
+		// host reads its rows when it shows the list.
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				refreshList();
+			}
+		});
 	}
 
 	/**
