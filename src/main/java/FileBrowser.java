@@ -1428,7 +1428,7 @@ public final class FileBrowser extends List
 						iOut.close();
 						iIn.close();
 						clipboardCount = 0;
-						refreshList();
+						refreshListLater();
 						return;
 					}
 
@@ -1546,8 +1546,15 @@ public final class FileBrowser extends List
 		// The clipboard is emptied whatever the outcome.
 		clipboardCount = 0;
 
-		// The list is rebuilt on the UI thread, after the screen changes queued before it, as the
-		// host reads its rows when it shows the list.
+		refreshListLater();
+	}
+
+	/**
+	 * The paste's thread rebuilds the list on the UI thread, after the screen changes queued before
+	 * it, as the host reads its rows when it shows the list.
+	 */
+	private void refreshListLater() {
+
 		Display.getDisplay(midlet).callSerially(new Runnable() {
 			public void run() {
 				refreshList();
